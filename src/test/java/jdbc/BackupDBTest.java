@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
+import com.adventnet.nms.util.FileConstants;
 import java.io.File;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,6 +32,27 @@ public class BackupDBTest {
     @Before
     public void setUp() {
         destination = new File("target/backups/" + System.nanoTime());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("isPPM");
+        TestHome.restore();
+        TestHome.startDatabase();
+    }
+
+    static String sql(String statement) throws Exception {
+        try (Connection connection = BackupDBUtil.getInstance().getConnection(BackupDB.loadDBProps()); Statement st = connection.createStatement()) {
+            if (st.execute(statement)) {
+                return st.getResultSet().next() ? st.getResultSet().getString(1) : null;
+            }
+            return null;
+        }
+    }
+
+    void assertRefused() {
+        assertEquals(1, BackupDB.run(new String[]{"-destination", destination.getPath()}));
+        assertEquals(0, destination.listFiles((dir, name) -> name.endsWith(".zip")).length);
     }
 
     /** The entries of the inner zip of the one backup in destination, name to text. */
@@ -107,5 +132,77 @@ public class BackupDBTest {
         assertEquals(1, BackupDB.run(new String[]{"-destination", destination.getPath(), "-threads", "many"}));
         assertEquals(1, BackupDB.run(new String[]{"-target", destination.getPath()}));
         assertFalse(destination.exists());
+    }
+
+    @Test
+    public void configModeLeavesOutTheDataTables() throws Exception {
+        assertEquals(0, BackupDB.run(new String[]{"-destination", destination.getPath(), "-mode", "config"}));
+        Map<String, String> entries = innerZip(null);
+        assertTrue(entries.containsKey("backup/opmanager/Device.tsv"));
+        for (String table : new String[]{"STATSDATA1_12_2026", "MetaTable", "Event", "STATSDATA_DAILY"}) {
+            assertFalse(table, entries.containsKey("backup/opmanager/" + table + ".tsv"));
+        }
+        assertFalse(entries.containsKey("backup/opmanager/Dynamic_Tables_Schema.xml"));
+        assertTrue(entries.get("Backuprestore.properties").contains("BACKUP_MODE=CONFIG_DATA"));
+    }
+
+    @Test
+    public void refusesARemoteHostAFailedUpgradeAndARunningMigration() throws Exception {
+        TestHome.setProperty(FileConstants.DBPARAMS_CONF, "hostName", "db.invalid");
+        assertRefused();
+        TestHome.restore();
+        sql("INSERT INTO \"UpgradeBackupDetails\" VALUES (1000, NULL, 'FAILED', 0)");
+        try {
+            assertRefused();
+        } finally {
+            sql("DELETE FROM \"UpgradeBackupDetails\" WHERE \"BACKUP_ID\" = 1000");
+        }
+        sql("UPDATE \"HistoricalDataMigration\" SET \"STATUS\" = 'IN_PROGRESS'");
+        try {
+            assertRefused();
+        } finally {
+            sql("UPDATE \"HistoricalDataMigration\" SET \"STATUS\" = 'COMPLETED'");
+        }
+    }
+
+    @Test
+    public void startsTheStoppedHomeDatabaseAndStopsItAgain() throws Exception {
+        TestHome.stopDatabase();
+        assertEquals(0, BackupDB.run(new String[]{"-destination", destination.getPath()}));
+        assertTrue(innerZip(null).containsKey("backup/opmanager/Event.tsv"));
+        assertFalse(BackupDBUtil.getInstance().checkConnection("localhost", 15432));
+    }
+
+    @Test
+    public void exitsWith200WhenTheHomeDatabaseCannotStart() throws Exception {
+        Path home = Files.createTempDirectory("home");
+        Path settings = home.resolve(FileConstants.DBPARAMS_CONF);
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, Files.readString(Path.of(FileConstants.DBPARAMS_CONF)).replace("15432", "1"));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "jdbc.BackupDB")
+                .directory(home.toFile()).inheritIO().start();
+        assertEquals(200, process.waitFor());
+        assertTrue(home.resolve("backup").toFile().list()[0].endsWith(".log"));
+        OpmCommonUtil.deleteDirectory(home.toString());
+    }
+
+    @Test
+    public void upgradeRunRecordsTheBackup() throws Exception {
+        System.setProperty("isPPM", "true");
+        assertEquals(0, BackupDB.run(new String[]{"-destination", destination.getPath(), "-key", KEY, "-value", VALUE}));
+        Map<String, String> entries = innerZip("S3cret!");
+        assertTrue(entries.get("/Backup.properties").contains("ISUPGRADE_BACKUP=TRUE"));
+        String id = entries.get("/Backup.properties").replaceAll("(?s).*BACKUP_ID=(\\d+).*", "$1");
+        assertEquals("STARTED", sql("SELECT \"STATUS\" FROM \"UpgradeBackupDetails\" WHERE \"BACKUP_ID\" = " + id));
+        assertTrue(entries.get("Backuprestore.properties").contains("TIME_TAKEN="));
+    }
+
+    @Test
+    public void probeBackupCarriesTheWrapperSettings() throws Exception {
+        TestHome.setProperty(FileConstants.CONF_DIR + "serverparameters.conf", "SERVER_ROLE", "PROBE");
+        assertEquals(0, BackupDB.run(new String[]{"-destination", destination.getPath()}));
+        Map<String, String> entries = innerZip(null);
+        assertTrue(entries.containsKey("conf/wrapper.conf"));
+        assertTrue(entries.get("Backuprestore.properties").contains("SERVER_ROLE=PROBE"));
     }
 }
