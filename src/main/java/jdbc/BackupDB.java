@@ -35,6 +35,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.stream.Collectors;
 
 /**
  * The start of the database backup tool (BackupDB.sh), and its data dump.
@@ -104,8 +105,9 @@ public class BackupDB extends AbstractBackupDB {
                     prop.setProperty(names[1], options.get(names[0]));
                 }
             }
-            if (util.getServerRole() != null) {
-                prop.setProperty("serverRole", util.getServerRole());
+            String serverRole = util.getServerRole();
+            if (serverRole != null) {
+                prop.setProperty("serverRole", serverRole);
             }
             if ("MSSQL".equalsIgnoreCase(dbProps.getProperty("dbServerName"))) {
                 prop.setProperty("sqlVersion", String.valueOf(util.getSQLVersion(dbProps)));
@@ -204,7 +206,7 @@ public class BackupDB extends AbstractBackupDB {
 
     /** Writes the columns (all when columns is null) of table, then its rows. */
     private void dumpTable(Connection connection, String table, List<String> columns, File file) throws Exception {
-        String select = columns == null ? "*" : String.join(", ", columns.stream().map(column -> quote(column)).toArray(String[]::new));
+        String select = columns == null ? "*" : columns.stream().map(BackupDB::quote).collect(Collectors.joining(", "));
         try (Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery("SELECT " + select + " FROM " + quote(table));
              PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8)) {
