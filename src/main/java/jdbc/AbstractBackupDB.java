@@ -246,6 +246,14 @@ public abstract class AbstractBackupDB {
             if (errMsg.equals("")) {
                 logger.log(Level.SEVERE,errMsg = NmsUtil.GetString("dbmaintanence.backup.backupfailed"), ex );
             }
+            // A server that this run started is stopped on failure too.
+            if (stopDBServer) {
+                try {
+                    util.stopDBServer(dbServerName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return isBackupSuccess;
     }
