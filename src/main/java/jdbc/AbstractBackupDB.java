@@ -268,14 +268,14 @@ public abstract class AbstractBackupDB {
         Set dynamicTablesList = new LinkedHashSet();
         Properties tableProps = new Properties();
         Map dynTablesSchemaMap = util.getTablesFromDataBaseSchema(FileConstants.DATABASE_SCHEMA_CONF, tableListToBackup);
-        Set tList = util.getAllMickyTables(connection,dbServerName);
+        Set mickeyTables = util.getAllMickyTables(connection,dbServerName);
         // The property is set before initializeMickeyLite so that the setup it triggers sees it.
         System.setProperty("skipOpmPreProcessor", "true");
         new BackupDB().initializeMickeyLite();
         // The sorted order is kept by the LinkedHashSet, so tables are backed up in the order
         // returned by sortTables.
-        List MickeyTableInOrderedList = PersistenceUtil.sortTables(new ArrayList(tList));
-        tableListToBackup.addAll(new LinkedHashSet(MickeyTableInOrderedList));
+        List mickeyTablesInOrder = PersistenceUtil.sortTables(new ArrayList(mickeyTables));
+        tableListToBackup.addAll(mickeyTablesInOrder);
 
         util.checkTablesinDB(allTablesFromDB,tableListToBackup,false);
 
@@ -301,7 +301,7 @@ public abstract class AbstractBackupDB {
 
         prop.put("tablesList", tableListToBackup);
         prop.put("dynTables", dynamicTablesList);
-        tableProps.putAll(util.getAllMickyTablesColumns(connection, MickeyTableInOrderedList));
+        tableProps.putAll(util.getAllMickyTablesColumns(connection, mickeyTablesInOrder));
         prop.put("tableProps", tableProps);
         logger.log(Level.FINE, "Tables to backup : " +tableListToBackup);
         logger.log(Level.FINE, "Dynamic Tables to backup : " +dynamicTablesList);
@@ -416,7 +416,7 @@ public abstract class AbstractBackupDB {
             // Each entry is null when its file or folder is missing. The nulls are filtered out
             // before zipping. The HashSet also collapses repeats, such as "conf" being added for
             // both wrapper.conf and the NCM schema.
-            Set<String> set = new HashSet<>(Arrays.asList(new String[]{
+            Set<String> fileList = new HashSet<>(Arrays.asList(new String[]{
                     verifyAndAddFilesToZipList(rootDir,  "conf"+fs+"Persistence"+fs+"persistence-configurations.xml"),
                     verifyAndAddFilesToZipList(rootDir,  "images"+fs+"maps"),
                     verifyAndAddFilesToZipList(rootDir,  "images"+fs+"deviceicons"),
@@ -424,10 +424,6 @@ public abstract class AbstractBackupDB {
                     verifyAndAddFilesToZipList(rootDir,  "MLModels"),
                     verifyAndAddFilesToZipList(rootDir,  "apiclient"+fs+"fluidicv2"+fs+"map.html")
             }));
-
-            Set<String> fileList = new HashSet<>();
-
-            fileList.addAll(set);
 
             String serverRole = util.getServerRole();
             if(serverRole != null && serverRole.equals("PROBE"))
