@@ -36,6 +36,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import org.w3c.dom.Node;
+
 public abstract class AbstractBackupDB {
 
     Properties dbProps;
@@ -339,7 +341,7 @@ public abstract class AbstractBackupDB {
         while(en.hasMoreElements()){
             node = (XMLNode) en.nextElement();
             // only the first SKIP_BACKUP element node is used
-            if(node.getNodeType() == 1 && node.getNodeName().equals("SKIP_BACKUP")){    
+            if(node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("SKIP_BACKUP")){    
                 String tables = (String)node.getAttribute("TABLES");
                 StringTokenizer tokens = new StringTokenizer(tables , ",");
                 while(tokens.hasMoreElements()){
@@ -529,7 +531,7 @@ public abstract class AbstractBackupDB {
             backupRestoreProp.setProperty("BACKUP_MODE", prop.getProperty("BACKUP_MODE"));
             backupRestoreProp.setProperty("BACKUP_FORMAT", prop.getProperty("BACKUP_FORMAT"));
             if (prop.containsKey("backupPasswordHint"))
-                backupProp.setProperty("HINT", (String) prop.getProperty("backupPasswordHint"));
+                backupProp.setProperty("HINT", prop.getProperty("backupPasswordHint"));
             
             File temp = null;
             String tempStr = null;
@@ -546,7 +548,7 @@ public abstract class AbstractBackupDB {
                 backupRestoreProp.setProperty("SERVER_ROLE",tempStr);
             }
             backupRestoreProp.setProperty("DBSERVERNAME", dbServerName);
-            backupProp.setProperty("ISUPGRADE_BACKUP", isUpgrade == true ? "TRUE" : "FALSE");
+            backupProp.setProperty("ISUPGRADE_BACKUP", isUpgrade ? "TRUE" : "FALSE");
             if(isUpgrade){
                 // Stays -1 when startTime or endTime is missing or cannot be parsed.
                 long timeTaken = -1l;
@@ -626,9 +628,7 @@ public abstract class AbstractBackupDB {
                     // finishedCount is lower.
                     if (finishedSignal.getCount() == 0) {
                         if(isUpgrade){
-                            // In upgrade mode nothing is printed, but x is still advanced so the
-                            // spinner state stays the same as in console mode.
-                            anim.charAt(x++);
+                            // In upgrade mode nothing is printed.
                             statusMsg = MessageFormat.format(processStr, tablesCount);
                         }   
                         else{
@@ -639,7 +639,6 @@ public abstract class AbstractBackupDB {
                     }
                     if(terminateSignal.getCount() == 0){
                         if(isUpgrade){
-                            anim.charAt(x++);
                             statusMsg = MessageFormat.format(processStr, finishedCount.get());
                         }   
                         else{
@@ -653,7 +652,6 @@ public abstract class AbstractBackupDB {
                     // with a zero divisor.
                     if (finishedCount.get() >= tablesCount) {
                         if(isUpgrade){
-                            anim.charAt(x++);
                             statusMsg = MessageFormat.format(processStr, finishedCount.get());
                         }   
                         else{
@@ -671,12 +669,10 @@ public abstract class AbstractBackupDB {
                         }
                         if(isUpgrade)
                         {
-                          // The multiply and divide are done in int before the value is widened to
-                          // float, so the fraction is dropped. For example, 37 of 120 tables gives
-                          // 30, not 30.8.
-                          float completedPercentage = (finishedCount.get() * 100)/tablesCount;
-                          int completedPercentageInt = (int) completedPercentage;
-                          PPMPreCheckHandler.getInstance().showProgress("Backing up necessary configurations.", "Backup is currently in progress.",completedPercentageInt);
+                          // The multiply and divide are done in int, so the fraction is dropped.
+                          // For example, 37 of 120 tables gives 30, not 30.8.
+                          int completedPercentage = (finishedCount.get() * 100)/tablesCount;
+                          PPMPreCheckHandler.getInstance().showProgress("Backing up necessary configurations.", "Backup is currently in progress.",completedPercentage);
                           logger.log(Level.FINE,finishedCount.get()+" out of "+tablesCount+" tables completed.");
                         }
                     }
