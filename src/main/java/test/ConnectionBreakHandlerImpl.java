@@ -24,7 +24,7 @@ import java.text.MessageFormat;
 import java.util.Properties;
 
 /**
- * This is the default implementation of the ConnectionBreaKHandler
+ * This is the default implementation of the ConnectionBreakHandler
  */  
 public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler 
 {
@@ -40,13 +40,13 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 	public void handleConnectionFail() 
 	{
 		System.setProperty("DBDisconnectionDebug","true");
-         	String mess1 = "Connection to the Database is lost. Server is being Shut Down";
-         	String mess2 = "Please Restart the server";
-		String mess3 = "Connection to the Database is lost. Trying to reconnect to the Database";     
-		String mess4 = "Please Wait ...";
-		String mess5 = "Could not reconnect to database. Server is being Shut Down";
-		String mess6 = "##########################################################";
-		String mess7 = "Reconnected to the database";
+         	String shutDownMessage = "Connection to the Database is lost. Server is being Shut Down";
+         	String restartMessage = "Please Restart the server";
+		String reconnectingMessage = "Connection to the Database is lost. Trying to reconnect to the Database";     
+		String waitMessage = "Please Wait ...";
+		String reconnectFailedMessage = "Could not reconnect to database. Server is being Shut Down";
+		String separatorLine = "##########################################################";
+		String reconnectedMessage = "Reconnected to the database";
 
 		if(!shutcalled)
 		{	
@@ -86,17 +86,17 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 				{
 					try
 					{
-						System.out.println( mess6);
-						SystemUtil.cout.println( mess6);				
-						System.err.println( mess3);
+						System.out.println( separatorLine);
+						SystemUtil.cout.println( separatorLine);				
+						System.err.println( reconnectingMessage);
 			
-						System.out.println( mess3);
-						SystemUtil.cout.println( mess3);
-						SystemUtil.cout.println( mess4);
-						System.out.println( mess4);
+						System.out.println( reconnectingMessage);
+						SystemUtil.cout.println( reconnectingMessage);
+						SystemUtil.cout.println( waitMessage);
+						System.out.println( waitMessage);
 
-						NmsLogMgr.MISCERR.log( mess6, 1 );
-						NmsLogMgr.MISCERR.log( mess3, 1 );
+						NmsLogMgr.MISCERR.log( separatorLine, 1 );
+						NmsLogMgr.MISCERR.log( reconnectingMessage, 1 );
 
 						// Schedulers are suspended before the wait and pool refresh so no
 						// scheduled work touches the database while connections are being
@@ -113,22 +113,22 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 						
 						// reset the flag shutcalled so that next time the entire process can be repeated
 						shutcalled = false;
-						System.out.println( mess7);
-						SystemUtil.cout.println( mess7);
-						msOut.fail("ConnectionBreakHandler.handleConnectionFail ::: "+mess7+", so setting isDBConnectionAlive as true.",null);
+						System.out.println( reconnectedMessage);
+						SystemUtil.cout.println( reconnectedMessage);
+						msOut.fail("ConnectionBreakHandler.handleConnectionFail ::: "+reconnectedMessage+", so setting isDBConnectionAlive as true.",null);
 						NmsUtil.isDBConnectionAlive = true;
 						System.setProperty("DBDisconnectionDebug","false");
-						System.out.println( mess6);
-						SystemUtil.cout.println( mess6);
+						System.out.println( separatorLine);
+						SystemUtil.cout.println( separatorLine);
 					}
 					catch (Exception e)
 					{
 						msOut.fail("DBDisconnectionDebug ::: handleConnectionFail :: Exception after dbreconnection true : ",e);
 						e.printStackTrace();
-						SystemUtil.cout.println( mess5);
+						SystemUtil.cout.println( reconnectFailedMessage);
 			
-						System.out.println( mess5);
-						NmsLogMgr.MISCERR.log(mess5, 1);
+						System.out.println( reconnectFailedMessage);
+						NmsLogMgr.MISCERR.log(reconnectFailedMessage, 1);
 						// Clears the backup flag set in suspendNMS before resuming.
 						PureServerUtils.backUpInProcess = false;
 						// checkAndResumeNMS also clears this flag, but only when the schedulers
@@ -163,15 +163,15 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 				else
 				{
 					SystemUtil.cout.println("");
-					SystemUtil.cout.println( mess6);
-					SystemUtil.cout.println( mess1);
-					SystemUtil.cout.println( mess2);
-					SystemUtil.cout.println( mess6);
+					SystemUtil.cout.println( separatorLine);
+					SystemUtil.cout.println( shutDownMessage);
+					SystemUtil.cout.println( restartMessage);
+					SystemUtil.cout.println( separatorLine);
 				
-					NmsLogMgr.MISCERR.log(mess6, 1);
-					NmsLogMgr.MISCERR.log(mess1, 1);
-					NmsLogMgr.MISCERR.log(mess2, 1);
-					NmsLogMgr.MISCERR.log(mess6, 1);
+					NmsLogMgr.MISCERR.log(separatorLine, 1);
+					NmsLogMgr.MISCERR.log(shutDownMessage, 1);
+					NmsLogMgr.MISCERR.log(restartMessage, 1);
+					NmsLogMgr.MISCERR.log(separatorLine, 1);
 					try{
 					if( dbDisconnectionMailAlert ){
 						generateEmailAlert();     
@@ -209,11 +209,11 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 		  try{
 			  // Loaded reflectively, so a missing class or method only logs an error and never
 			  // breaks the shutdown path.
-			  Class urlClass = Class.forName("com.adventnet.nms.eventdb.SendEmail");
-			  if (urlClass != null)
+			  Class sendEmailClass = Class.forName("com.adventnet.nms.eventdb.SendEmail");
+			  if (sendEmailClass != null)
 			  {
-				  Method	method1 = urlClass.getMethod("sendMail", String.class, String.class, String.class, Properties.class, String.class, String[].class, String.class, String.class);
-				  method1.invoke(urlClass.newInstance(), args);
+				  Method	sendMailMethod = sendEmailClass.getMethod("sendMail", String.class, String.class, String.class, Properties.class, String.class, String[].class, String.class, String.class);
+				  sendMailMethod.invoke(sendEmailClass.newInstance(), args);
 			  }    
 		  }
 		  catch (Exception ex)
